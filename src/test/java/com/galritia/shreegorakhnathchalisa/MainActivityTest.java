@@ -155,8 +155,8 @@ public class MainActivityTest {
     @Test
     public void backKeyAsksBeforeExiting() throws Exception {
         start();
-        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK,
-                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ShadowAlertDialog shadow = shadowOf(dialog);
         assertEquals("Exit", shadow.getTitle());
@@ -168,7 +168,7 @@ public class MainActivityTest {
         assertFalse(dialog.isShowing());
         assertFalse(activity.isFinishing());
 
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(Duration.ZERO);
         assertTrue(activity.isFinishing());
