@@ -49,6 +49,7 @@ public class MainActivity extends AppCompatActivity {
         }
     };
     InterstitialAd mInterstitialAd;
+    boolean exitOnAdClose;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -62,7 +63,9 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onAdClosed() {
                 super.onAdClosed();
-                finish();
+                if (exitOnAdClose) {
+                    finish();
+                }
             }
         });
         coustomOpps();
@@ -73,6 +76,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public void showInterestial() {
         if (mInterstitialAd.isLoaded()) {
+            exitOnAdClose = true;
             mInterstitialAd.show();
         } else {
             finish();
@@ -150,6 +154,14 @@ public class MainActivity extends AppCompatActivity {
             runFlag = false;
         }
         super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mp != null) {
+            mp.release();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -237,7 +249,7 @@ public class MainActivity extends AppCompatActivity {
             // Clicks before the loader finishes are ignored.
             if (isPrepared) {
                 if(mInterstitialAd.isLoaded()){
-                    // Closing this ad also triggers onAdClosed, which finishes the activity.
+                    // Closing this ad returns to the screen; only the exit ad finishes the activity.
                     mInterstitialAd.show();
                 }
                 if (mp.isPlaying()) {

@@ -11,6 +11,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.InterstitialAd;
+
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 
@@ -19,6 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -85,6 +91,40 @@ public class MainActivityTest {
         assertTrue(position > 0);
         assertEquals(position, activity.mp.getCurrentPosition());
         assertEquals(PLAY, activity.cmd_play.getText());
+    }
+
+    @Implements(InterstitialAd.class)
+    public static class ShadowLoadedInterstitialAd {
+        static AdListener listener;
+        static boolean shown;
+
+        @Implementation
+        protected void setAdListener(AdListener adListener) {
+            listener = adListener;
+        }
+
+        @Implementation
+        protected boolean isLoaded() {
+            return !shown;
+        }
+
+        @Implementation
+        protected void show() {
+            shown = true;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowLoadedInterstitialAd.class, instrumentedPackages = "com.google.android.gms.ads")
+    public void closingTheAdShownOnPlayReturnsToTheScreen() throws Exception {
+        launchAndPlay();
+        assertTrue(ShadowLoadedInterstitialAd.shown);
+        controller.pause().stop();
+        ShadowLoadedInterstitialAd.listener.onAdClosed();
+        controller.restart().resume();
+        assertFalse(activity.isFinishing());
+        activity.cmd_play.performClick();
+        assertTrue(activity.mp.isPlaying());
     }
 
     @Test
