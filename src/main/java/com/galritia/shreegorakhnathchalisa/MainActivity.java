@@ -118,10 +118,10 @@ public class MainActivity extends AppCompatActivity {
         // cmd_play and seekBar are assigned by the time it uses them.
         new MediaplayerLoaderThread().start();
         use = getApplicationContext();
-        cmd_play = (Button) findViewById(R.id.button1);
+        cmd_play = findViewById(R.id.button1);
         cmd_play.setEnabled(false);
         cmd_play.setOnClickListener(startStopListener);
-        seekBar = (SeekBar) findViewById(R.id.seekBar1);
+        seekBar = findViewById(R.id.seekBar1);
         seekBar.setEnabled(false);
         seekBar.setOnSeekBarChangeListener(seekBarChangeListener);
     }
