@@ -36,11 +36,10 @@ public class MainActivity extends AppCompatActivity {
             handler.removeCallbacks(moveSeekBarThread);
 
             if (mp.isPlaying()) {
-                int mCurrentPosition = mp.getCurrentPosition();
                 // Max and progress are both in milliseconds, e.g. a 240000 ms track at 60000 ms
                 // fills a quarter of the bar.
                 seekBar.setMax(mp.getDuration());
-                seekBar.setProgress(mCurrentPosition);
+                seekBar.setProgress(mp.getCurrentPosition());
 
                 // Reposts only while playing, so the loop stops by itself after a pause or when
                 // the track ends.
@@ -211,10 +210,8 @@ public class MainActivity extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    int mDuration = mp.getDuration();
-                    int mCurrentPosition = mp.getCurrentPosition();
-                    seekBar.setMax(mDuration);
-                    seekBar.setProgress(mCurrentPosition);
+                    seekBar.setMax(mp.getDuration());
+                    seekBar.setProgress(mp.getCurrentPosition());
                     seekBar.setEnabled(true);
                     cmd_play.setEnabled(true);
                 }
