@@ -26,7 +26,7 @@ public class MainActivity extends AppCompatActivity {
     boolean runFlag;
     public SeekBar seekBar;
     Button cmd_play;
-    Context use;
+    Context appContext;
     MediaPlayer mp;
     public boolean isPrepared;
     public Runnable moveSeekBarThread = new Runnable() {
@@ -116,7 +116,7 @@ public class MainActivity extends AppCompatActivity {
         // The loader's posted runnable runs only after this method returns on the main thread, so
         // cmd_play and seekBar are assigned by the time it uses them.
         new MediaplayerLoaderThread().start();
-        use = getApplicationContext();
+        appContext = getApplicationContext();
         cmd_play = findViewById(R.id.button1);
         cmd_play.setEnabled(false);
         cmd_play.setOnClickListener(startStopListener);
